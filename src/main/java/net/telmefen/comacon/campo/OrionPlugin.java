@@ -1,0 +1,48 @@
+/*
+ * Exposes the on-duty side to the web interface as the Orion plugin. In the other direction,
+ * avisarOrden and avisarVoz use the static instance, set in load, to send the page the `orden` and
+ * `voz` events; while it is null they are dropped.
+ */
+package net.telmefen.comacon.campo;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/** Puente `Orion` (Capacitor): órdenes y respuesta de voz hacia el interfaz. */
+@CapacitorPlugin(name = "Orion")
+public class OrionPlugin extends Plugin {
+
+  private static OrionPlugin instance;
+
+  @Override
+  public void load() {
+    instance = this;
+  }
+
+  /** Evento "orden": la orden que suena, o sin id cuando ya no hay ninguna. */
+  static void avisarOrden(String id) {
+    OrionPlugin plugin = instance;
+    if (plugin == null) return;
+    JSObject payload = new JSObject();
+    if (id != null) payload.put("id", id);
+    plugin.notifyListeners("orden", payload);
+  }
+
+  /** Evento "voz": lo que se ha oído tras leer la orden `clave`. */
+  static void avisarVoz(String clave, List<String> hipotesis, float[] confianzas) {
+    OrionPlugin plugin = instance;
+    if (plugin == null) return;
+    JSONArray conf = new JSONArray();
+    for (float c : confianzas) conf.put((Object) c);
+    JSObject payload = new JSObject();
+    payload.put("clave", clave);
+    payload.put("hipotesis", new JSONArray(hipotesis));
+    payload.put("confianzas", conf);
+    plugin.notifyListeners("voz", payload);
+  }
+}
