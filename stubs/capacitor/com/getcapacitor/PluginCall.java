@@ -15,6 +15,10 @@ public class PluginCall {
     this.data = data != null ? data : new JSObject();
   }
 
+  public JSObject getData() {
+    return data;
+  }
+
   public String getString(String name, String defaultValue) {
     Object value = data.opt(name);
     return value instanceof String ? (String) value : defaultValue;

@@ -145,6 +145,10 @@ public class EnServicioService extends Service {
    * Last accepted fix. anotar uses it to filter new fixes, and avisar passes it to TextoOrden.voz.
    */
   private Location ultima;
+  /**
+   * NOTIF_ORDEN shows an order (not a notice such as "Fuera de servicio"), so onDestroy removes it.
+   */
+  private volatile boolean ordenNotificada = false;
 
   // --- ciclo de vida --------------------------------------------------------
 
@@ -269,8 +273,9 @@ public class EnServicioService extends Service {
     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     AlarmaOrden.de(this).parar(null);
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    // The order notification is ongoing, so it is removed explicitly here.
-    nm.cancel(NOTIF_ORDEN);
+    // The order notification is ongoing, so it is removed explicitly here. A notice that replaced it
+    // stays, so the reason for stopping is still shown.
+    if (ordenNotificada) nm.cancel(NOTIF_ORDEN);
     super.onDestroy();
   }
 
@@ -776,7 +781,8 @@ public class EnServicioService extends Service {
   }
 
   /**
-   * Each caller passes a distinct request code (1 service, 2 order tap, 3 full screen, 4 notice).
+   * Each caller passes a distinct request code (1 service, 2 order tap, 3 full screen, 4 notice;
+   * 5 is the stop action's service intent).
    * Because of FLAG_UPDATE_CURRENT, reusing a code would overwrite the extras of another pending
    * intent.
    */
@@ -800,7 +806,10 @@ public class EnServicioService extends Service {
         .setContentTitle("En servicio · " + config.optString("nombre"))
         .setContentText("Recibiendo órdenes del puesto de mando")
         .setOngoing(true)
-        .setContentIntent(abrirApp(null, 1));
+        .setContentIntent(abrirApp(null, 1))
+        .addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,
+            "Fuera de servicio", PendingIntent.getService(this, 5, parar,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
     // From API 31 this asks the system to show the foreground notification at once instead of
     // delaying it.
     if (Build.VERSION.SDK_INT >= 31) {
@@ -841,6 +850,7 @@ public class EnServicioService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // This uses the same id as avisoSimple, so it replaces any earlier order or notice.
     nm.notify(NOTIF_ORDEN, b.build());
+    ordenNotificada = true;
   }
 
   /** Aviso sencillo en el canal de órdenes. */
@@ -856,6 +866,7 @@ public class EnServicioService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Shares NOTIF_ORDEN, so a notice replaces the current order notification.
     nm.notify(NOTIF_ORDEN, b.build());
+    ordenNotificada = false;
   }
 
   private void terminar(String motivo) {

@@ -32,6 +32,11 @@ final class OrionAlmacen {
     }
   }
 
+  /** Guarda la sesión entera (entrada de servicio). */
+  static void guardar(Context ctx, JSONObject sesion) {
+    prefs(ctx).edit().putString(CLAVE, sesion.toString()).apply();
+  }
+
   /** Cambia un dato de la sesión guardada; sin sesión no hace nada. */
   static void poner(Context ctx, String clave, String valor) {
     JSONObject sesion = leer(ctx);

@@ -1,5 +1,7 @@
 /*
- * Exposes the on-duty side to the web interface as the Orion plugin. In the other direction,
+ * Exposes the on-duty side to the web interface as the Orion plugin: arrancar stores the session
+ * and starts EnServicioService, parar stops it and forgets the session, and sondear brings its next
+ * poll forward. In the other direction,
  * avisarOrden and avisarVoz use the static instance, set in load, to send the page the `orden` and
  * `voz` events; while it is null they are dropped.
  */
@@ -7,13 +9,15 @@ package net.telmefen.comacon.campo;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.List;
 
 import org.json.JSONArray;
 
-/** Puente `Orion` (Capacitor): órdenes y respuesta de voz hacia el interfaz. */
+/** Puente `Orion` (Capacitor): el servicio de campo, las órdenes y la respuesta de voz. */
 @CapacitorPlugin(name = "Orion")
 public class OrionPlugin extends Plugin {
 
@@ -22,6 +26,29 @@ public class OrionPlugin extends Plugin {
   @Override
   public void load() {
     instance = this;
+  }
+
+  /** Entrada de servicio: guarda la sesión (EnServicioService.config) y arranca el servicio. */
+  @PluginMethod
+  public void arrancar(PluginCall call) {
+    OrionAlmacen.guardar(getContext(), call.getData());
+    EnServicioService.arrancar(getContext());
+    call.resolve();
+  }
+
+  /** Botón "Fuera de servicio": para el servicio y olvida la sesión. */
+  @PluginMethod
+  public void parar(PluginCall call) {
+    EnServicioService.parar(getContext());
+    OrionAlmacen.borrar(getContext());
+    call.resolve();
+  }
+
+  /** Push de nueva orden: el servicio sondea ya. */
+  @PluginMethod
+  public void sondear(PluginCall call) {
+    EnServicioService.sondearYa(getContext());
+    call.resolve();
   }
 
   /** Evento "orden": la orden que suena, o sin id cuando ya no hay ninguna. */

@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Descargas desde la página: notificación de progreso, pausa y aviso de fin. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +39,7 @@ public class DownloadsTest {
   private MainActivity actividad;
   private Bridge bridge;
   private CampoWebView web;
-  private ServiceController<DownloadService> servicio;
-  private int startId;
+  private final Sistema sistema = new Sistema();
   private final List<JSObject> acciones = new ArrayList<>();
 
   @Before
@@ -55,32 +52,17 @@ public class DownloadsTest {
 
   @After
   public void cerrar() {
-    if (servicio != null) servicio.destroy();
+    sistema.apagar();
   }
 
   private PluginCall llamar(String metodo, String json) throws Exception {
     PluginCall call = bridge.callPluginMethod("Downloads", metodo, new JSObject(json));
-    entregar();
+    sistema.entregar();
     return call;
   }
 
-  /** Lo que hace Android con lo que la app le ha pedido: crea el servicio y le entrega las órdenes. */
-  private void entregar() {
-    Intent i;
-    while ((i = shadowOf(app).getNextStartedService()) != null) {
-      if (servicio == null) servicio = Robolectric.buildService(DownloadService.class, i).create();
-      servicio.withIntent(i).startCommand(0, ++startId);
-      destruirSiParado();
-    }
-    ShadowLooper.idleMainLooper();
-  }
-
-  private void destruirSiParado() {
-    if (servicio != null && shadowOf(servicio.get()).isStoppedBySelf()) {
-      servicio.destroy();
-      servicio = null;
-    }
-    ShadowLooper.idleMainLooper();
+  private DownloadService servicio() {
+    return sistema.servicio(DownloadService.class);
   }
 
   private Notification progreso() {
@@ -99,8 +81,8 @@ public class DownloadsTest {
     assertFalse(web.isPageVisible());
 
     assertTrue(llamar("progress", "{title:'Zona norte', text:'3 de 7', percent:42}").isResolved());
-    assertNotNull(servicio);
-    Notification n = shadowOf(servicio.get()).getLastForegroundNotification();
+    assertNotNull(servicio());
+    Notification n = shadowOf(servicio()).getLastForegroundNotification();
     assertEquals("Zona norte", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("3 de 7", n.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(42, n.extras.getInt(Notification.EXTRA_PROGRESS));
@@ -109,19 +91,19 @@ public class DownloadsTest {
     assertEquals("Pausar", n.actions[0].title.toString());
     assertTrue(web.isPageVisible());
 
-    DownloadService primero = servicio.get();
+    DownloadService primero = servicio();
     llamar("progress", "{title:'Zona norte', text:'4 de 7', percent:-1}");
-    assertEquals(primero, servicio.get());
-    n = shadowOf(servicio.get()).getLastForegroundNotification();
-    assertEquals(DownloadService.NOTIFICATION_PROGRESS, shadowOf(servicio.get()).getLastForegroundNotificationId());
+    assertEquals(primero, servicio());
+    n = shadowOf(servicio()).getLastForegroundNotification();
+    assertEquals(DownloadService.NOTIFICATION_PROGRESS, shadowOf(servicio()).getLastForegroundNotificationId());
     assertEquals("4 de 7", n.extras.getString(Notification.EXTRA_TEXT));
     assertTrue(n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
     llamar("progress", "{title:'Zona norte'}");
-    n = shadowOf(servicio.get()).getLastForegroundNotification();
+    n = shadowOf(servicio()).getLastForegroundNotification();
     assertTrue(n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
 
     assertTrue(llamar("stop", "{}").isResolved());
-    assertNull(servicio);
+    assertNull(servicio());
     assertNull(progreso());
     assertFalse(web.isPageVisible());
   }
@@ -130,7 +112,7 @@ public class DownloadsTest {
   public void sinPermisoLaPrimeraVezLoPideYSeResuelveConLaRespuesta() throws Exception {
     PluginCall primera = llamar("progress", "{title:'Zona', percent:5}");
     assertFalse(primera.isResolved());
-    assertNull(servicio);
+    assertNull(servicio());
     assertEquals(Manifest.permission.POST_NOTIFICATIONS,
       shadowOf(actividad).getLastRequestedPermission().requestedPermissions[0]);
     actividad.onRequestPermissionsResult(shadowOf(actividad).getLastRequestedPermission().requestCode,
@@ -138,7 +120,7 @@ public class DownloadsTest {
     assertTrue(primera.isResolved());
 
     assertTrue(llamar("progress", "{title:'Zona', percent:6}").isResolved());
-    assertNotNull(servicio);
+    assertNotNull(servicio());
   }
 
   @Test
@@ -146,7 +128,7 @@ public class DownloadsTest {
     conPermiso();
     llamar("progress", "{title:'Zona', percent:99}");
     assertTrue(llamar("finish", "{text:'Zona sur lista'}").isResolved());
-    assertNull(servicio);
+    assertNull(servicio());
     assertNull(progreso());
     Notification hecho = shadowOf(nm).getNotification(DownloadService.NOTIFICATION_DONE);
     assertEquals("Descarga completada", hecho.extras.getString(Notification.EXTRA_TITLE));
@@ -161,22 +143,22 @@ public class DownloadsTest {
   public void pausarYElTiempoAgotadoAvisanALaPaginaYQuitarLaTareaNo() throws Exception {
     conPermiso();
     llamar("progress", "{title:'Zona', percent:10}");
-    Notification n = shadowOf(servicio.get()).getLastForegroundNotification();
+    Notification n = shadowOf(servicio()).getLastForegroundNotification();
     n.actions[0].actionIntent.send();
-    entregar();
-    assertNull(servicio);
+    sistema.entregar();
+    assertNull(servicio());
     assertEquals("pause", acciones.get(0).getString("action"));
 
     llamar("progress", "{title:'Zona', percent:20}");
-    servicio.get().onTimeout(startId, 0);
-    destruirSiParado();
-    assertNull(servicio);
+    servicio().onTimeout(1, 0);
+    sistema.entregar();
+    assertNull(servicio());
     assertEquals(2, acciones.size());
 
     llamar("progress", "{title:'Zona', percent:30}");
-    servicio.get().onTaskRemoved(new Intent());
-    destruirSiParado();
-    assertNull(servicio);
+    servicio().onTaskRemoved(new Intent());
+    sistema.entregar();
+    assertNull(servicio());
     assertNull(progreso());
     assertEquals(2, acciones.size());
   }
