@@ -6,6 +6,7 @@
  */
 package com.getcapacitor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -28,6 +29,10 @@ public class Plugin {
 
   public Context getContext() {
     return bridge.getContext();
+  }
+
+  public Activity getActivity() {
+    return bridge.getActivity();
   }
 
   /** The name in @CapacitorPlugin, by which the page calls this plugin. */

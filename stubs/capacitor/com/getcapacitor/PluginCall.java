@@ -29,6 +29,11 @@ public class PluginCall {
     return value instanceof Number ? ((Number) value).intValue() : defaultValue;
   }
 
+  public Boolean getBoolean(String name, Boolean defaultValue) {
+    Object value = data.opt(name);
+    return value instanceof Boolean ? (Boolean) value : defaultValue;
+  }
+
   public void resolve() {
     resolve(new JSObject());
   }

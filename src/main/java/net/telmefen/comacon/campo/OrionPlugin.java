@@ -1,7 +1,8 @@
 /*
  * Exposes the on-duty side to the web interface as the Orion plugin: arrancar stores the session
  * and starts EnServicioService, parar stops it and forgets the session, and sondear brings its next
- * poll forward. In the other direction,
+ * poll forward. confirmar, sonar, decir and vibrar drive the shared AlarmaOrden. In the other
+ * direction,
  * avisarOrden and avisarVoz use the static instance, set in load, to send the page the `orden` and
  * `voz` events; while it is null they are dropped.
  */
@@ -48,6 +49,46 @@ public class OrionPlugin extends Plugin {
   @PluginMethod
   public void sondear(PluginCall call) {
     EnServicioService.sondearYa(getContext());
+    call.resolve();
+  }
+
+  /** Orden confirmada: deja de sonar, no vuelve a sonar y la app deja la pantalla de bloqueo. */
+  @PluginMethod
+  public void confirmar(PluginCall call) {
+    String id = call.getString("id", "");
+    AlarmaOrden alarma = AlarmaOrden.de(getContext());
+    alarma.confirmar(id);
+    alarma.parar(id);
+    MainActivity actividad = (MainActivity) getActivity();
+    actividad.runOnUiThread(() -> actividad.sobreBloqueo(false));
+    call.resolve();
+  }
+
+  /** Hace sonar una alarma (la de prueba, por ejemplo); sobre la que ya suena solo activa la escucha. */
+  @PluginMethod
+  public void sonar(PluginCall call) {
+    AlarmaOrden.de(getContext()).sonar(
+      call.getString("clave", ""),
+      call.getString("tono", "tono1"),
+      call.getBoolean("persistente", false),
+      call.getString("voz", ""),
+      call.getInt("intervaloVozMs", 0),
+      call.getBoolean("recoger", false)
+    );
+    call.resolve();
+  }
+
+  /** Lee en voz alta un aviso del interfaz. */
+  @PluginMethod
+  public void decir(PluginCall call) {
+    AlarmaOrden.de(getContext()).decir(call.getString("texto", ""));
+    call.resolve();
+  }
+
+  /** Vibración corta. */
+  @PluginMethod
+  public void vibrar(PluginCall call) {
+    AlarmaOrden.de(getContext()).vibrarCorto(call.getInt("ms", 200));
     call.resolve();
   }
 

@@ -270,7 +270,7 @@ public class EnServicioTest {
     llamar("arrancar", sesion().put("simulacro", true));
     AlarmaOrden alarma = AlarmaOrden.de(app);
     assertEquals("o-crit", alarma.sonando());
-    assertTrue(sistema.reproductores.get(0).isReallyPlaying());
+    assertTrue(shadowOf(sistema.reproductores.get(0)).isReallyPlaying());
     Notification n = aviso();
     assertEquals(EnServicioService.CANAL_CRITICA, n.getChannelId());
     assertNotNull(n.fullScreenIntent);
@@ -283,7 +283,7 @@ public class EnServicioTest {
     servidor.retirar(SLUG, "o-crit");
     emitir("o-alta", "alta", "ir_a");
     sistema.avanzar(10000);
-    assertFalse(sistema.reproductores.get(0).isReallyPlaying());
+    assertFalse(shadowOf(sistema.reproductores.get(0)).isReallyPlaying());
     assertEquals("o-alta", alarma.sonando());
     assertEquals(EnServicioService.CANAL_ORDEN, aviso().getChannelId());
     assertEquals("SIMULACRO · MOVIMIENTO · URGENTE", titulo(aviso()));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 
@@ -33,14 +34,14 @@ final class Sistema {
   private final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
   private int startId;
   /** Los reproductores que se crean (el tono de alarma). */
-  final List<ShadowMediaPlayer> reproductores = new ArrayList<>();
+  final List<MediaPlayer> reproductores = new ArrayList<>();
 
   Sistema() {
     // El aparato tiene tono de alarma.
     ShadowMediaPlayer.addMediaInfo(
       DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
       new ShadowMediaPlayer.MediaInfo(3000, 0));
-    ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> reproductores.add(sombra));
+    ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> reproductores.add(reproductor));
     // Cada prueba es un proceso nuevo: sin la alarma de la anterior.
     try {
       Field f = AlarmaOrden.class.getDeclaredField("instancia");
