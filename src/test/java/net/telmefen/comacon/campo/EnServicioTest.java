@@ -308,6 +308,9 @@ public class EnServicioTest {
     sistema.avanzar(60000);
     assertEquals(2, avisos("o-normal"));
     assertEquals(11, pitidos(93));
+    servidor.reenviar(SLUG, "o-normal"); // reenviada: es un aviso nuevo
+    sistema.avanzar(10000);
+    assertEquals(3, avisos("o-normal"));
 
     // La informativa: tono suave y aviso que no se queda fijo ni ocupa la pantalla.
     servidor.cambiar(SLUG, "o-normal", "estado", "cumplida");
