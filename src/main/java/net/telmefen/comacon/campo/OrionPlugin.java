@@ -2,9 +2,8 @@
  * Exposes the on-duty side to the web interface as the Orion plugin: arrancar stores the session
  * and starts EnServicioService, parar stops it and forgets the session, and sondear brings its next
  * poll forward. confirmar, sonar, decir and vibrar drive the shared AlarmaOrden. In the other
- * direction,
- * avisarOrden and avisarVoz use the static instance, set in load, to send the page the `orden` and
- * `voz` events; while it is null they are dropped.
+ * direction, avisarOrden and avisarVoz use the static instance, set in load, to send the page the
+ * `orden` and `voz` events; while it is null they are dropped.
  */
 package net.telmefen.comacon.campo;
 

@@ -20,6 +20,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.telmefen.comacon.cecovi.ServidorCecovi;
@@ -48,7 +49,7 @@ public class EnServicioTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager nm = app.getSystemService(NotificationManager.class);
   private final Sistema sistema = new Sistema();
-  private final List<JSObject> ordenes = new ArrayList<>();
+  private final List<JSObject> ordenes = Collections.synchronizedList(new ArrayList<>());
   private ServidorCecovi servidor;
   private Bridge bridge;
 
@@ -252,7 +253,7 @@ public class EnServicioTest {
 
   private int avisos(String id) {
     int n = 0;
-    for (JSObject o : ordenes) if (id.equals(o.optString("id", null))) n++;
+    for (JSObject o : new ArrayList<>(ordenes)) if (id.equals(o.optString("id", null))) n++;
     return n;
   }
 
