@@ -46,7 +46,7 @@ final class OrionAlmacen {
     } catch (Exception e) {
       return;
     }
-    prefs(ctx).edit().putString(CLAVE, sesion.toString()).apply();
+    guardar(ctx, sesion);
   }
 
   /** Olvida la sesión (fuera de servicio). */
