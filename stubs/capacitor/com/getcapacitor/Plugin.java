@@ -21,10 +21,6 @@ public class Plugin {
     this.bridge = bridge;
   }
 
-  public Bridge getBridge() {
-    return bridge;
-  }
-
   public void load() {}
 
   public Context getContext() {

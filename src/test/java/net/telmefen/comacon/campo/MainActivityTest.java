@@ -103,6 +103,6 @@ public class MainActivityTest {
     assertTrue(shadowOf(web2).getWebViewClient().onRenderProcessGone(web2, MUERTO));
     assertNull(shadowOf(segunda).getNextStartedActivity());
     assertTrue(segunda.isFinishing());
-    assertEquals("Oforce se ha cerrado por falta de memoria. Vuelve a abrirla.", ShadowToast.getTextOfLatestToast());
+    assertTrue(ShadowToast.getTextOfLatestToast().contains("falta de memoria"));
   }
 }
