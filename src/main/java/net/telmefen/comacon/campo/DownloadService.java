@@ -4,9 +4,9 @@
  * notification. The first progress request creates the service, and its onCreate sets up the
  * channels, a partial wake lock and a Wi-Fi lock. Every later progress command rebuilds the
  * ongoing notification, re-enters the foreground and renews the locks. The static running flag is
- * set in onCreate and cleared in onDestroy, and it decides how the next command is sent. Shutdown,
- * the Pause button, the system timeout and removing the task all end in stopEverything, and
- * onDestroy undoes what onCreate set up.
+ * set when progress starts the service and again in onCreate, cleared in onDestroy, and it decides
+ * how the next command is sent. Shutdown, the Pause button, the system timeout and removing the
+ * task all end in stopEverything, and onDestroy undoes what onCreate set up.
  */
 package net.telmefen.comacon.campo;
 
@@ -58,8 +58,9 @@ public class DownloadService extends Service {
   private static final long MAX_WAKE_LOCK_MS = 30L * 60L * 1000L;
 
   /**
-   * The service's lifecycle methods write this flag and the static helpers called from outside
-   * read it, hence volatile. It stays true from onCreate until onDestroy.
+   * progress and the service's lifecycle methods write this flag and the static helpers called from
+   * outside read it, hence volatile. It stays true from the start progress asks for until onDestroy,
+   * so a shutdown sent before onCreate has run still reaches the service.
    */
   private static volatile boolean running = false;
 
@@ -70,7 +71,7 @@ public class DownloadService extends Service {
   private PowerManager.WakeLock wakeLock;
   private WifiManager.WifiLock wifiLock;
 
-  /** true mientras el servicio está vivo */
+  /** true mientras el servicio está vivo o arrancando */
   static boolean isRunning() {
     return running;
   }
@@ -125,6 +126,7 @@ public class DownloadService extends Service {
     } else {
       ctx.startService(i);
     }
+    running = true;
   }
 
   /** Apaga el servicio si está vivo. Inofensivo si ya no lo está. */

@@ -73,7 +73,7 @@ public class DownloadsPlugin extends Plugin {
 
   @PermissionCallback
   private void afterPermission(PluginCall call) {
-    call.resolve(); // concedido o no, la descarga sigue (la notificación quizá no)
+    sendProgress(call); // concedido o no, la descarga sigue (la notificación quizá no)
   }
 
   private void sendProgress(PluginCall call) {

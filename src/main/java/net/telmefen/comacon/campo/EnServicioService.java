@@ -296,10 +296,11 @@ public class EnServicioService extends Service {
     } catch (Exception e) {
       Log.w(TAG, "Ciclo fallido (se reintenta)", e);
     }
-    // Con push y sin SOS el wake lock se suelta; en otro caso se mantiene.
+    // Con push y sin SOS el wake lock se suelta; en otro caso se mantiene, salvo si onDestroy ya
+    // lo ha soltado.
     if (conPush && !sos) {
       if (wakeLock.isHeld()) wakeLock.release();
-    } else if (!wakeLock.isHeld()) {
+    } else if (vivo && !wakeLock.isHeld()) {
       wakeLock.acquire();
     }
     if (vivo) {

@@ -124,8 +124,8 @@ final class TextoOrden {
         s.append(intro).append(desdeJefe ? " de tu jefe de equipo. " : " del puesto de mando. ");
 
         // QUÉ es (título natural); si la orden aporta un título propio y distinto, se añade.
-        String titulo = TIPOS.containsKey(ev.optString("tipo")) ? TIPOS.get(ev.optString("tipo")) : ev.optString("titulo");
-        s.append(titulo).append(". ");
+        String titulo = TIPOS.containsKey(ev.optString("tipo")) ? TIPOS.get(ev.optString("tipo")) : ev.optString("titulo").trim();
+        if (!titulo.isEmpty()) s.append(titulo).append(". ");
         String tProp = ev.optString("titulo").trim();
         // Skips a custom title that only repeats the spoken one. When tipo is unknown, titulo is
         // already the custom title, so it is never read twice.
@@ -138,9 +138,9 @@ final class TextoOrden {
         if (d != null) {
             String nombre = d.optString("nombre").trim();
             String quedaA = "";
-            // Distance is added only when both coordinate keys are present and a position is
-            // known; otherwise only the destination name is spoken.
-            if (myLoc != null && d.has("lat") && d.has("lng")) {
+            // Distance is added only when both coordinate keys hold a value (not JSON null) and a
+            // position is known; otherwise only the destination name is spoken.
+            if (myLoc != null && !d.isNull("lat") && !d.isNull("lng")) {
                 float[] res = new float[2];
                 Location.distanceBetween(myLoc.getLatitude(), myLoc.getLongitude(), d.optDouble("lat"), d.optDouble("lng"), res);
                 float dist = res[0];

@@ -106,6 +106,12 @@ public class DownloadsTest {
     assertNull(servicio());
     assertNull(progreso());
     assertFalse(web.isPageVisible());
+
+    // Parada antes de que Android llegue a crear el servicio.
+    bridge.callPluginMethod("Downloads", "progress", new JSObject("{percent:1}"));
+    llamar("stop", "{}");
+    assertNull(servicio());
+    assertFalse(web.isPageVisible());
   }
 
   @Test

@@ -22,6 +22,8 @@ import com.getcapacitor.PluginCall;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.telmefen.comacon.cecovi.ServidorCecovi;
 
@@ -177,6 +179,32 @@ public class EnServicioTest {
     sistema.avanzar(10000);
     assertEquals(ESTADO + " Bearer " + nuevo, servidor.peticiones().get(antes));
     assertNotNull(servicio());
+  }
+
+  @Test
+  public void pararConUnCicloEnCursoSueltaElWakeLock() throws Exception {
+    llamar("arrancar", sesion());
+    EnServicioService s = servicio();
+    CountDownLatch enCiclo = new CountDownLatch(1);
+    CountDownLatch parado = new CountDownLatch(1);
+    Thread[] hilo = new Thread[1];
+    bridge.addEventListener("Orion", "orden", o -> {
+      hilo[0] = Thread.currentThread();
+      enCiclo.countDown();
+      try {
+        parado.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    emitir("o1", "normal", "mensaje");
+    bridge.callPluginMethod("Orion", "sondear", new JSObject());
+    s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 99);
+    assertTrue(enCiclo.await(5, TimeUnit.SECONDS));
+    s.onDestroy(); // fuera de servicio mientras el ciclo avisa de la orden
+    parado.countDown();
+    hilo[0].join(5000);
+    assertFalse(wakeLockCogido());
   }
 
   @Test

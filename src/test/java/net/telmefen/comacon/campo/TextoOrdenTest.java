@@ -46,6 +46,9 @@ public class TextoOrdenTest {
       TextoOrden.voz(irA, false, aqui()));
     assertEquals("Orden urgente del puesto de mando. Ir a ubicación. Destino: Base Sur.",
       TextoOrden.voz(irA, false, null));
+    irA.getJSONObject("destino").put("lat", JSONObject.NULL).put("lng", JSONObject.NULL);
+    assertEquals("Orden urgente del puesto de mando. Ir a ubicación. Destino: Base Sur.",
+      TextoOrden.voz(irA, false, aqui()));
 
     assertEquals("Orden del puesto de mando. Punto de control. Destino: a 350 metros al oeste.",
       TextoOrden.voz(orden("{tipo:'punto_control', destino:{lat:40.0, lng:-3.7041}}"), false, aqui()));
