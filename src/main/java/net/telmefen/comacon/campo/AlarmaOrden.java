@@ -255,12 +255,12 @@ final class AlarmaOrden {
     private void pitar(String tipo, Object turno) {
         boolean suave = "suave".equals(tipo);
         int veces = "tono3".equals(tipo) ? 3 : 1;
-        int tono = suave ? ToneGenerator.TONE_PROP_ACK : 93;
+        int tono = suave ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         int pausa = 450;
         try {
             // Canal de ALARMA salvo para el tono suave.
             int canal = suave ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_ALARM;
-            tonos = new ToneGenerator(canal, suave ? 60 : 100);
+            tonos = new ToneGenerator(canal, suave ? 60 : ToneGenerator.MAX_VOLUME);
             final ToneGenerator t = tonos;
             for (int i = 0; i < veces; i++) {
                 // Beeps start at 0, 450 and 900 ms and last 300 ms each. The identity check skips

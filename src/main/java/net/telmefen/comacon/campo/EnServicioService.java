@@ -669,8 +669,9 @@ public class EnServicioService extends Service {
     // Example: a network fix with 40 m accuracy arriving 30 s after a GPS fix with 8 m accuracy is
     // dropped. The same fix arriving 70 s after the GPS fix is considered.
     if (ultima != null
-        && "network".equals(loc.getProvider()) && "gps".equals(ultima.getProvider())
-        && loc.getTime() - ultima.getTime() < 60000
+        && LocationManager.NETWORK_PROVIDER.equals(loc.getProvider())
+        && LocationManager.GPS_PROVIDER.equals(ultima.getProvider())
+        && loc.getTime() - ultima.getTime() < MIN
         && loc.getAccuracy() > ultima.getAccuracy()) {
       return; // una posición de red peor que un GPS reciente se ignora
     }

@@ -137,7 +137,7 @@ final class Escucha {
     intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
     // silencio tras el que se da la frase por terminada
-    intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1200L);
+    intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
 
     try {
       recognizer.startListening(intent);
