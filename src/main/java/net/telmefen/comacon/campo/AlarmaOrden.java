@@ -212,8 +212,8 @@ final class AlarmaOrden {
                 tonos = null;
             }
             if (tts != null) tts.stop();
-            Vibrator ub = vibrador();
-            if (ub != null) ub.cancel();
+            Vibrator vibrator = vibrador();
+            if (vibrator != null) vibrator.cancel();
         });
     }
 
@@ -265,7 +265,7 @@ final class AlarmaOrden {
             for (int i = 0; i < veces; i++) {
                 // Beeps start at 0, 450 and 900 ms and last 300 ms each. The identity check skips
                 // a beep once parar or a newer alert has released or replaced the generator.
-                despues(() -> { if (t == tonos) t.startTone(tono, 300); }, turno, i * (long) pausa);
+                despues(() -> { if (t == tonos) t.startTone(tono, 300); }, turno, i * pausa);
             }
         } catch (RuntimeException e) {
             Log.w(TAG, "No se ha podido pitar", e);
@@ -300,12 +300,12 @@ final class AlarmaOrden {
             reanudarAlarma();
             return;
         }
-        Vibrator ub = vibrador();
-        if (ub != null) ub.cancel(); // el aparato calla mientras se escucha
+        Vibrator vibrator = vibrador();
+        if (vibrator != null) vibrator.cancel(); // el aparato calla mientras se escucha
         // The key is captured first, so the reply is reported for the order that was read. The
         // alarm resumes 600 ms after the outcome arrives.
-        Escucha.escuchar(ctx, ESCUCHA_MS, (motivo, error) -> {
-            OrionPlugin.avisarVoz(clave, motivo, error);
+        Escucha.escuchar(ctx, ESCUCHA_MS, (hipotesis, confianzas) -> {
+            OrionPlugin.avisarVoz(clave, hipotesis, confianzas);
             main.postDelayed(this::reanudarAlarma, 600);
         });
     }

@@ -498,10 +498,10 @@ public class EnServicioService extends Service {
    * Cuántos reavisos tocan según la prioridad y el tiempo desde el primer
    * aviso: alta a los 2 y a los 5 min, normal a los 5 min; el resto ninguno.
    */
-  static int reavisosDebidos(String prioridad, long ultimoUltimo, long ahora) {
+  static int reavisosDebidos(String prioridad, long primerAviso, long ahora) {
     // The age is measured from the time stored in avisadas for the first notice. Example for
     // normal: at 4 min the result is 0, and from 5 min on it is 1.
-    long edad = ahora - ultimoUltimo;
+    long edad = ahora - primerAviso;
     if ("alta".equals(prioridad)) {
       return (edad >= 2 * MIN ? 1 : 0) + (edad >= 5 * MIN ? 1 : 0);
     }
@@ -527,9 +527,9 @@ public class EnServicioService extends Service {
     String texto = "voz".equals(config.optString("modoAviso", "voz")) && !informativa
         ? TextoOrden.voz(orden, config.optBoolean("simulacro"), ultima) : "";
     // 20 s solo para la crítica.
-    long ralentiMs = critica ? 20000 : 0;
+    long intervaloVozMs = critica ? 20000 : 0;
     // The alarm sounds first, then the notification is posted, then the app is told.
-    AlarmaOrden.de(this).sonar(orden.optString("id"), tono, critica, texto, ralentiMs);
+    AlarmaOrden.de(this).sonar(orden.optString("id"), tono, critica, texto, intervaloVozMs);
     notificarOrden(orden, critica, informativa);
     OrionPlugin.avisarOrden(orden.optString("id"));
   }

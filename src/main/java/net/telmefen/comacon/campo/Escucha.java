@@ -156,8 +156,8 @@ final class Escucha {
         return;
       }
       try {
-              recognizer.stopListening();
-            } catch (RuntimeException ignored) {}
+        recognizer.stopListening();
+      } catch (RuntimeException ignored) {}
       h.postDelayed(vacio, 800L); // margen para que lleguen los resultados
     }, espera);
   }
