@@ -124,9 +124,9 @@ final class TextoOrden {
         s.append(intro).append(desdeJefe ? " de tu jefe de equipo. " : " del puesto de mando. ");
 
         // QUÉ es (título natural); si la orden aporta un título propio y distinto, se añade.
-        String titulo = TIPOS.containsKey(ev.optString("tipo")) ? TIPOS.get(ev.optString("tipo")) : ev.optString("titulo").trim();
-        if (!titulo.isEmpty()) s.append(titulo).append(". ");
         String tProp = ev.optString("titulo").trim();
+        String titulo = TIPOS.containsKey(ev.optString("tipo")) ? TIPOS.get(ev.optString("tipo")) : tProp;
+        if (!titulo.isEmpty()) s.append(titulo).append(". ");
         // Skips a custom title that only repeats the spoken one. When tipo is unknown, titulo is
         // already the custom title, so it is never read twice.
         if (!tProp.isEmpty() && !tProp.equalsIgnoreCase(titulo)) {
